@@ -134,8 +134,8 @@ public class CaptivePortalServer {
                 String htmls = "";
                 String remoteIp = socket.getInetAddress().getHostAddress();
                 String localIp = socket.getLocalAddress().getHostAddress();
-                while (in.available() > 0) {
-                    len = in.read(bt);
+                // 第一次读取等待数据到达，之后读完已到达的数据
+                while ((htmls.isEmpty() || in.available() > 0) && (len = in.read(bt)) != -1) {
                     htmls += new String(bt, 0, len);
                 }
                 Log.e(TAG, "htmls->" + htmls);

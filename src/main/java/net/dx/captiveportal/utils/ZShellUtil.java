@@ -78,6 +78,7 @@ public class ZShellUtil {
 		// at shell start.
 		gainedRoot = false;
 		stdin.write( ("id"+helper.getSuffix()).getBytes() );
+		stdin.flush();
 		for(;;){
 			String line = reader.readLine();
 			// A null line means the shell closed its output, which also ends the read.
@@ -133,7 +134,9 @@ public class ZShellUtil {
 	            String line;
 	            StringBuilder sb = new StringBuilder();
 	            // Only stdout is collected; stderr is never read.
-	            stdin.write( (command+helper.getSuffix()).getBytes() );
+	            // The command's own status is kept before the sentinel's echo replaces $?.
+	            stdin.write( (command+"; ZSHELL_STATUS=$?"+helper.getSuffix()).getBytes() );
+	            stdin.flush();
 	            for(;;){
 					line = reader.readLine();
 					if (line == null || helper.matchUuid(line)) {
@@ -144,7 +147,8 @@ public class ZShellUtil {
 					sb.append('\n');
 				}
 	            
-	            stdin.write( ("echo $?"+helper.getSuffix()).getBytes() );
+	            stdin.write( ("echo $ZSHELL_STATUS"+helper.getSuffix()).getBytes() );
+	            stdin.flush();
 	            for(;;){
 					line = reader.readLine();
 					if (line == null || helper.matchUuid(line)) {
