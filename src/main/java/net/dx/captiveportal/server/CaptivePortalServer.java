@@ -134,8 +134,8 @@ public class CaptivePortalServer {
                 String htmls = "";
                 String remoteIp = socket.getInetAddress().getHostAddress();
                 String localIp = socket.getLocalAddress().getHostAddress();
-                // 第一次读取等待数据到达，之后读完已到达的数据
-                while ((htmls.isEmpty() || in.available() > 0) && (len = in.read(bt)) != -1) {
+                // 读到请求头结束的空行为止，之后读完已到达的数据
+                while ((!htmls.contains(NEWLINE + NEWLINE) || in.available() > 0) && (len = in.read(bt)) != -1) {
                     htmls += new String(bt, 0, len);
                 }
                 Log.e(TAG, "htmls->" + htmls);
@@ -170,7 +170,7 @@ public class CaptivePortalServer {
             if (get.contains("GET")) {
                 getFun(locastIp, remoteIp, out, htmlMap, get);
             } else if (get.contains("POST")) {
-                postFun(locastIp, remoteIp, out, htmlMap, get);
+                postFun(locastIp, remoteIp, out, htmlMap, get, htmls);
             } else {
                 Log.d(TAG, "不知道什么请求");
                 // 不知道什么请求
@@ -184,9 +184,11 @@ public class CaptivePortalServer {
      * @throws MalformedURLException
      * @throws IOException
      */
-    private void postFun(String locastIp, String remoteIp, OutputStream out, Map<String, List<String>> htmlMap, String get) throws IOException, MalformedURLException {
+    private void postFun(String locastIp, String remoteIp, OutputStream out, Map<String, List<String>> htmlMap, String get, String htmls) throws IOException, MalformedURLException {
         String http = get.substring(get.indexOf(" ") + 1, get.lastIndexOf(" "));
-        openWeb(locastIp, remoteIp, out, http, htmlMap);
+        if (http.startsWith("/")) http = htmlMap.get("Host").get(0) + http;// 只有路径时加上Host
+        int body = htmls.indexOf(NEWLINE + NEWLINE);// 请求头之后是表单内容
+        openWeb(locastIp, remoteIp, out, http, htmlMap, body < 0 ? "" : htmls.substring(body + 4));
     }
 
     /**
@@ -208,13 +210,15 @@ public class CaptivePortalServer {
                 } else {
                     sendCaptive(locastIp, out);
                 }
+            } else {// 有联网权限，转发检查请求
+                openWeb(locastIp, remoteIp, out, htmlMap.get("Host").get(0) + s, htmlMap, null);
             }
         } else if (s.length() > 1) {
             // 表单提交在根域名后面添加了
             Log.i(TAG, s);
             String http = htmlMap.get("Host").get(0);
             http += s;
-            openWeb(locastIp, remoteIp, out, http, htmlMap);
+            openWeb(locastIp, remoteIp, out, http, htmlMap, null);
         } else if ("/".equals(s)) {
             String http = htmlMap.get("Host").get(0);
             // hotspot
@@ -225,7 +229,7 @@ public class CaptivePortalServer {
             } else {
                 // http://www.baidu.com/
                 // ios打开网站
-                openWeb(locastIp, remoteIp, out, http, htmlMap);
+                openWeb(locastIp, remoteIp, out, http, htmlMap, null);
             }
 
         } else {
@@ -248,10 +252,11 @@ public class CaptivePortalServer {
      *
      * @param host   请求的主机
      * @param htmlMap 请求头
+     * @param body   POST的表单内容，GET为null
      * @throws MalformedURLException
      * @throws IOException
      */
-    public void openWeb(String locastIp, String remoteIp, OutputStream out, String host, Map<String, List<String>> htmlMap) throws MalformedURLException, IOException {
+    public void openWeb(String locastIp, String remoteIp, OutputStream out, String host, Map<String, List<String>> htmlMap, String body) throws MalformedURLException, IOException {
         if (!checkAuthority(remoteIp)) {// 发现没有联网权限
             Log.d(TAG, "没有权限，无法访问网络");
             sendCaptive(locastIp, out);
@@ -265,7 +270,14 @@ public class CaptivePortalServer {
         HttpURLConnection urlConnection = (HttpURLConnection) urls.openConnection();
         setRequestProperty(htmlMap, urlConnection);
         try {
-            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+            if (body != null) {
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
+                OutputStream post = urlConnection.getOutputStream();
+                post.write(body.getBytes());
+                post.close();
+            }
+            InputStream in = new BufferedInputStream(urlConnection.getResponseCode() < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream());
             Map<String, List<String>> map = urlConnection.getHeaderFields();
             byte[] bt = new byte[1024];
             int len;
@@ -315,7 +327,7 @@ public class CaptivePortalServer {
                         values.add(headerField[1]);
                     }
                 }
-                key = headerField[0];
+                key = "host".equalsIgnoreCase(headerField[0]) ? "Host" : headerField[0];
             } else {
                 if (!TextUtils.isEmpty(headerField[0])) {
                     if (headerField[0].contains("POST") || headerField[0].contains("GET")) {
@@ -337,15 +349,16 @@ public class CaptivePortalServer {
         Set<Entry<String, List<String>>> set = map.entrySet();
         for (Entry<String, List<String>> type : set) {
             String key = type.getKey();
-            if ("Content-Length".equals(key)) continue;
+            // 转发的是解码后的内容，长度和分块头不再适用
+            if ("Content-Length".equalsIgnoreCase(key) || "Transfer-Encoding".equalsIgnoreCase(key)) continue;
             List<String> value = type.getValue();
             String values = "";
             for (String string : value) {
                 values += string + " ";
             }
             values = values.trim();
-            if (key == null) {
-                buf.append(values + NEWLINE);
+            if (key == null) {// 状态行放在最前
+                buf.insert(0, values + NEWLINE);
             } else {
                 buf.append(key + ": " + values + NEWLINE);
             }

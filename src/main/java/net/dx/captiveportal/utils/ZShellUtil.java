@@ -27,7 +27,7 @@ public class ZShellUtil {
 		
 		String getSuffix(){
 			uuid = UUID.randomUUID().toString();
-			// The sentinel echo follows the command, so the line after its output is known; a
+			// The sentinel echo follows the command, so the end of its output is known; a
 			// fresh uuid per call keeps an older marker from ending the read early.
 			suffix = "; echo " + uuid + "\n";
 			return suffix;
@@ -107,6 +107,7 @@ public class ZShellUtil {
 			try{
 				initProcess();
 			}catch(Exception e){
+				if( process != null ) process.destroy();
 				process = null;
 			}
 			
@@ -134,12 +135,15 @@ public class ZShellUtil {
 	            String line;
 	            StringBuilder sb = new StringBuilder();
 	            // Only stdout is collected; stderr is never read.
-	            // The command's own status is kept before the sentinel's echo replaces $?.
-	            stdin.write( (command+"; ZSHELL_STATUS=$?"+helper.getSuffix()).getBytes() );
+	            // The command's own status is kept before the sentinel's echo replaces $?; on its own
+	            // line, so a command that ends in & or a comment still reaches it.
+	            stdin.write( (command+"\nZSHELL_STATUS=$?"+helper.getSuffix()).getBytes() );
 	            stdin.flush();
 	            for(;;){
 					line = reader.readLine();
-					if (line == null || helper.matchUuid(line)) {
+					if (line == null || line.endsWith(helper.uuid)) {
+						// Output with no trailing newline ends on the sentinel's line.
+						sb.append(line == null ? "" : line.substring(0, line.length() - helper.uuid.length()));
 						break;
 					}
 					Log.i(TAG,line);
@@ -163,7 +167,8 @@ public class ZShellUtil {
 	        }
 	        
         }catch (Exception e1){
-        	// Dropping the process reference makes the next call start a new shell.
+        	// The broken shell is stopped and dropped, so the next call starts a new one.
+        	if( process != null ) process.destroy();
         	process = null;
         }
 		return ret;

@@ -70,7 +70,7 @@ public class CaptivePortalServerTest {
         RuntimeEnvironment.getApplication().getContentResolver().insert(AuthorityTableMetaData.CONTENT_URI, values);
     }
 
-    /** Upstream on loopback that answers each request with its request line, less the version. */
+    /** Upstream on loopback that answers each request, chunked, with its request line less the version, a newline and its body; 404 for /missing. */
     private int startUpstream() throws IOException {
         upstream = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         new Thread(() -> {
@@ -78,11 +78,18 @@ public class CaptivePortalServerTest {
                 try (Socket socket = upstream.accept()) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                     String requestLine = reader.readLine();
-                    while (!reader.readLine().isEmpty()) ;
-                    byte[] body = requestLine.substring(0, requestLine.lastIndexOf(' ')).getBytes(StandardCharsets.UTF_8);
-                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length
-                            + "\r\nX-Upstream: yes\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    int length = 0;
+                    for (String line; !(line = reader.readLine()).isEmpty(); ) {
+                        if (line.startsWith("Content-Length: ")) length = Integer.parseInt(line.substring(16));
+                    }
+                    char[] form = new char[length];
+                    for (int read = 0; read < length; ) read += reader.read(form, read, length - read);
+                    byte[] body = (requestLine.substring(0, requestLine.lastIndexOf(' ')) + "\n" + new String(form)).getBytes(StandardCharsets.UTF_8);
+                    String status = requestLine.contains("/missing") ? "404 Not Found" : "200 OK";
+                    socket.getOutputStream().write(("HTTP/1.1 " + status + "\r\nTransfer-Encoding: chunked\r\nAccept-Ranges: bytes\r\nX-Upstream: yes"
+                            + "\r\nConnection: close\r\n\r\n" + Integer.toHexString(body.length) + "\r\n").getBytes(StandardCharsets.UTF_8));
                     socket.getOutputStream().write(body);
+                    socket.getOutputStream().write("\r\n0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
                 } catch (IOException e) {
                     return;
                 }
@@ -91,12 +98,15 @@ public class CaptivePortalServerTest {
         return upstream.getLocalPort();
     }
 
-    /** Sends raw data to the portal, waiting for it to listen, and returns all it answers before closing. */
-    private static String send(String request) throws Exception {
+    /** Sends raw data to the portal, in parts a moment apart, waiting for it to listen; returns all it answers before closing. */
+    private static String send(String... parts) throws Exception {
         for (int tries = 0; ; tries++) {
             try (Socket socket = new Socket("127.0.0.1", 8191)) {
                 socket.setSoTimeout(10000);
-                socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+                for (int i = 0; i < parts.length; i++) {
+                    if (i > 0) Thread.sleep(200);
+                    socket.getOutputStream().write(parts[i].getBytes(StandardCharsets.UTF_8));
+                }
                 InputStream in = socket.getInputStream();
                 ByteArrayOutputStream answer = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
@@ -137,12 +147,13 @@ public class CaptivePortalServerTest {
     public void portalsOwnAddressRedirects() throws Exception {
         startActivity();
         assertTrue(get("/", "127.0.0.1").startsWith(REDIRECT));
+        assertTrue(send("GET / HTTP/1.1\r\n", "Host: 127.0.0.1\r\n\r\n").startsWith(REDIRECT));
     }
 
     @Test
     public void dataThatIsNotHttpGetsNoAnswer() throws Exception {
         startActivity();
-        assertEquals("", send("hello\r\n"));
+        assertEquals("", send("hello\r\n\r\n"));
     }
 
     @Test
@@ -153,11 +164,23 @@ public class CaptivePortalServerTest {
         String path = get("/some/path?q=1", "127.0.0.1:" + port);
         assertTrue(path, path.startsWith("HTTP/1.1 200 OK\r\n"));
         assertTrue(path, path.contains("\r\nX-Upstream: yes\r\n"));
-        assertFalse(path, path.contains("Content-Length"));
-        assertTrue(path, path.endsWith("\r\n\r\nGET /some/path?q=1"));
-        assertTrue(get("/", "localhost:" + port).endsWith("\r\n\r\nGET /"));
-        String post = send("POST http://127.0.0.1:" + port + "/form HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n\r\n");
-        assertTrue(post, post.startsWith("HTTP/1.1 200 OK\r\n") && post.endsWith(" /form"));
+        assertFalse(path, path.contains("Transfer-Encoding"));
+        assertTrue(path, path.endsWith("\r\n\r\nGET /some/path?q=1\n"));
+        assertTrue(get("/", "localhost:" + port).endsWith("\r\n\r\nGET /\n"));
+        String missing = get("/missing", "127.0.0.1:" + port);
+        assertTrue(missing, missing.startsWith("HTTP/1.1 404 Not Found\r\n") && missing.endsWith("\r\n\r\nGET /missing\n"));
+        assertTrue(get("/generate_204", "127.0.0.1:" + port).endsWith("\r\n\r\nGET /generate_204\n"));
+    }
+
+    @Test
+    public void formWithFreshGrantIsPostedUpstream() throws Exception {
+        int port = startUpstream();
+        startServerForClientWithMac();
+        grant(System.currentTimeMillis());
+        String absolute = send("POST http://127.0.0.1:" + port + "/form HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n\r\n");
+        assertTrue(absolute, absolute.startsWith("HTTP/1.1 200 OK\r\n") && absolute.endsWith("\r\n\r\nPOST /form\n"));
+        String form = send("POST /form HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nContent-Length: 7\r\n\r\na=1&b=2");
+        assertTrue(form, form.endsWith("\r\n\r\nPOST /form\na=1&b=2"));
     }
 
     @Test

@@ -22,6 +22,8 @@ public class ZShellUtilTest {
         ZShellUtil.ShellResult failed = shell.execute("echo before; false");
         assertEquals("before\n", failed.output);
         assertNotEquals(0, failed.exitCode);
+        assertEquals("x", shell.execute("printf x").output);
+        assertEquals(0, shell.execute("true &").exitCode);
         shell.quit();
     }
 
