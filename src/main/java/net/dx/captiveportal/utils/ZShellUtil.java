@@ -33,8 +33,9 @@ public class ZShellUtil {
 			return suffix;
 		};
 		
+		// The sentinel may end a line of output that has no trailing newline.
 		boolean matchUuid( String line ){
-			return line.equals(uuid);
+			return line.endsWith(uuid);
 		}
 	}
 	
@@ -141,9 +142,9 @@ public class ZShellUtil {
 	            stdin.flush();
 	            for(;;){
 					line = reader.readLine();
-					if (line == null || line.endsWith(helper.uuid)) {
+					if (line == null || helper.matchUuid(line)) {
 						// Output with no trailing newline ends on the sentinel's line.
-						sb.append(line == null ? "" : line.substring(0, line.length() - helper.uuid.length()));
+						if (line != null) sb.append(line, 0, line.length() - helper.uuid.length());
 						break;
 					}
 					Log.i(TAG,line);
