@@ -161,16 +161,16 @@ public class CaptivePortalServer {
     /**
      * 如果截获到的数据包含有http
      */
-    public void httpProxy(String locastIp, String remoteIp, OutputStream out, InputStream in, String htmls) throws IOException, MalformedURLException {
+    public void httpProxy(String localIp, String remoteIp, OutputStream out, InputStream in, String htmls) throws IOException, MalformedURLException {
         Map<String, List<String>> htmlMap = parseHeaderFields(htmls);// 将流数据解析成http头
         List<String> gets = htmlMap.get("HEAD");
         if (gets != null) {
             Log.d(TAG, "gets->" + gets.toString());
             String get = gets.get(0);
             if (get.contains("GET")) {
-                getFun(locastIp, remoteIp, out, htmlMap, get);
+                getFun(localIp, remoteIp, out, htmlMap, get);
             } else if (get.contains("POST")) {
-                postFun(locastIp, remoteIp, out, htmlMap, get, htmls);
+                postFun(localIp, remoteIp, out, htmlMap, get, htmls);
             } else {
                 Log.d(TAG, "不知道什么请求");
                 // 不知道什么请求
@@ -184,11 +184,11 @@ public class CaptivePortalServer {
      * @throws MalformedURLException
      * @throws IOException
      */
-    private void postFun(String locastIp, String remoteIp, OutputStream out, Map<String, List<String>> htmlMap, String get, String htmls) throws IOException, MalformedURLException {
+    private void postFun(String localIp, String remoteIp, OutputStream out, Map<String, List<String>> htmlMap, String get, String htmls) throws IOException, MalformedURLException {
         String http = get.substring(get.indexOf(" ") + 1, get.lastIndexOf(" "));
         if (http.startsWith("/")) http = htmlMap.get("Host").get(0) + http;// 只有路径时加上Host
         int body = htmls.indexOf(NEWLINE + NEWLINE);// 请求头之后是表单内容
-        openWeb(locastIp, remoteIp, out, http, htmlMap, body < 0 ? "" : htmls.substring(body + 4));
+        openWeb(localIp, remoteIp, out, http, htmlMap, body < 0 ? "" : htmls.substring(body + 4));
     }
 
     /**
@@ -197,7 +197,7 @@ public class CaptivePortalServer {
      * @throws MalformedURLException
      * @throws IOException
      */
-    protected void getFun(String locastIp, String remoteIp, OutputStream out, Map<String, List<String>> htmlMap, String get) throws IOException, MalformedURLException {
+    protected void getFun(String localIp, String remoteIp, OutputStream out, Map<String, List<String>> htmlMap, String get) throws IOException, MalformedURLException {
         String s = get.substring(get.indexOf("/"), get.lastIndexOf(" "));
         if (s.contains(Captive)) {
             // 安卓检查是否有联网权限
@@ -208,28 +208,28 @@ public class CaptivePortalServer {
                     Log.d(TAG, "恶心的小米");
                     // 恶心的小米
                 } else {
-                    sendCaptive(locastIp, out);
+                    sendCaptive(localIp, out);
                 }
             } else {// 有联网权限，转发检查请求
-                openWeb(locastIp, remoteIp, out, htmlMap.get("Host").get(0) + s, htmlMap, null);
+                openWeb(localIp, remoteIp, out, htmlMap.get("Host").get(0) + s, htmlMap, null);
             }
         } else if (s.length() > 1) {
             // 表单提交在根域名后面添加了
             Log.i(TAG, s);
             String http = htmlMap.get("Host").get(0);
             http += s;
-            openWeb(locastIp, remoteIp, out, http, htmlMap, null);
+            openWeb(localIp, remoteIp, out, http, htmlMap, null);
         } else if ("/".equals(s)) {
             String http = htmlMap.get("Host").get(0);
             // hotspot
-            if (http.contains(locastIp)) {
+            if (http.contains(localIp)) {
                 // http://192.168.43.1/hotspot-detect.html
                 // 安卓需要友好提示
-                sendCaptive(locastIp, out);
+                sendCaptive(localIp, out);
             } else {
                 // http://www.baidu.com/
                 // ios打开网站
-                openWeb(locastIp, remoteIp, out, http, htmlMap, null);
+                openWeb(localIp, remoteIp, out, http, htmlMap, null);
             }
 
         } else {
@@ -256,10 +256,10 @@ public class CaptivePortalServer {
      * @throws MalformedURLException
      * @throws IOException
      */
-    public void openWeb(String locastIp, String remoteIp, OutputStream out, String host, Map<String, List<String>> htmlMap, String body) throws MalformedURLException, IOException {
+    public void openWeb(String localIp, String remoteIp, OutputStream out, String host, Map<String, List<String>> htmlMap, String body) throws MalformedURLException, IOException {
         if (!checkAuthority(remoteIp)) {// 发现没有联网权限
             Log.d(TAG, "没有权限，无法访问网络");
-            sendCaptive(locastIp, out);
+            sendCaptive(localIp, out);
             return;
         }
         if (host.indexOf("http://") != 0) {
