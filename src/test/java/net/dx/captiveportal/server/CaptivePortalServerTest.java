@@ -3,7 +3,6 @@ package net.dx.captiveportal.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 
@@ -41,10 +40,24 @@ public class CaptivePortalServerTest {
     private ServerSocket upstream;
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() throws IOException, InterruptedException {
         if (activity != null) activity.destroy();
         if (server != null) server.onDestroy();
         if (upstream != null) upstream.close();
+        portCloses();
+    }
+
+    /** Whether port 8191 refuses connections within five seconds: a closed ServerSocket stops listening only once its accepting thread wakes. */
+    private static boolean portCloses() throws InterruptedException {
+        for (int tries = 0; tries < 50; tries++, Thread.sleep(100)) {
+            try {
+                new Socket("127.0.0.1", 8191).close();
+            } catch (ConnectException closed) {
+                return true;
+            } catch (IOException closing) {
+            }
+        }
+        return false;
     }
 
     private void startActivity() {
@@ -129,11 +142,7 @@ public class CaptivePortalServerTest {
         assertTrue(get("/generate_204", "127.0.0.1:8191").startsWith(REDIRECT));
         activity.destroy();
         activity = null;
-        try {
-            new Socket("127.0.0.1", 8191).close();
-            fail("port 8191 still open");
-        } catch (ConnectException expected) {
-        }
+        assertTrue("port 8191 still open", portCloses());
     }
 
     @Test
